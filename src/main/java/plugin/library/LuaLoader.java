@@ -58,6 +58,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         fParentActivity = activity;
 		// Stays REFNIL until init registers a listener.
 		fListener = CoronaLua.REFNIL;
+		// onExiting frees the listener's reference when the runtime exits.
+		CoronaEnvironment.addRuntimeListener(this);
 	}
 
 	/**
