@@ -177,7 +177,7 @@ public class SampleDownloader implements IDownloaderClient {
             @Override
             protected void onPreExecute() {
         		mStatusText = mContext.getText(R.string.text_verifying_download).toString();
-        		mOnSampleDownloaderEventListener.onEvent(Status.STATE_CHANGED.toString(), processType, mStatusText,false, 0, 0, 0, null,null);
+        		mOnSampleDownloaderEventListener.onEvent(SampleDownloader.Status.STATE_CHANGED.toString(), processType, mStatusText,false, 0, 0, 0, null,null);
                 super.onPreExecute();
             }
 
