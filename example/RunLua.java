@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RunLua {
 	/** The toasts shown and the sounds played, in order; the shadows below record them. */
-	static final List<String> seen = new ArrayList<String>();
+	static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 	/** The intents of startService calls not yet handed to the service. */
 	static final List<Intent> started = new ArrayList<Intent>();
 
@@ -118,7 +119,15 @@ public class RunLua {
 					}
 				}
 				looper.idle();
-				done = running.get() == 0 && looper.isIdle() && started.isEmpty();
+				// The engine's Lua thread, and any other, runs until it waits for work.
+				boolean othersIdle = true;
+				for (Looper other : ShadowLooper.getAllLoopers()) {
+					if (other != Looper.getMainLooper() && other.getThread().isAlive()) {
+						shadowOf(other).idle();
+						othersIdle &= shadowOf(other).isIdle();
+					}
+				}
+				done = running.get() == 0 && looper.isIdle() && othersIdle && started.isEmpty();
 				Thread.sleep(5);
 			}
 			controller.pause().stop().destroy();
