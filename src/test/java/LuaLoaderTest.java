@@ -28,11 +28,15 @@ public class LuaLoaderTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * Runs the main.lua source through the example's runner; returns what it printed.
+	 * Runs the main.lua source through the example's runner; returns what it printed. The source
+	 * has onLuaThread(), true on the thread that runs main.lua.
 	 */
 	static String runLua(TemporaryFolder folder, String source, File... obbFiles) throws Exception {
 		File mainLua = folder.newFile();
-		Files.write(mainLua.toPath(), ("local library = require \"plugin.library\"\n" + source).getBytes(UTF_8));
+		Files.write(mainLua.toPath(), ("local library = require \"plugin.library\"\n"
+				+ "local Thread = luajava.bindClass('java.lang.Thread')\n"
+				+ "local luaThread = Thread:currentThread()\n"
+				+ "function onLuaThread() return Thread:currentThread() == luaThread end\n" + source).getBytes(UTF_8));
 		return RunLua.run(mainLua, obbFiles);
 	}
 
@@ -46,9 +50,9 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void showToastsAndSendsAnEventToAFunction() throws Exception {
-		assertEquals("pluginlibraryevent: this is a test app on event\ntoast: this is a test app\n",
-				runLua(folder, "library.init(function(event) print(event.name .. ': ' .. event.message) end)\n"
+	public void showToastsAndSendsAnEventToAFunctionOnTheLuaThread() throws Exception {
+		assertEquals("pluginlibraryevent: this is a test app on event\ttrue\ntoast: this is a test app\n",
+				runLua(folder, "library.init(function(event) print(event.name .. ': ' .. event.message, onLuaThread()) end)\n"
 						+ "library.show('word')\n"));
 	}
 

@@ -32,10 +32,13 @@ public class SampleDownloaderTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * Runs download(3, true, size, outDir) with a listener that prints each event.
+	 * Runs download(3, true, size, outDir) with a listener that prints each event, and says so
+	 * when one comes on another thread than Lua's.
 	 */
 	private String download(long size, File outDir, File... obbFiles) throws Exception {
-		return LuaLoaderTest.runLua(folder, "library.init(function(e) print(e.eventName, e.eventType, e.eventMessage or e.percent, e.isError) end)\n"
+		return LuaLoaderTest.runLua(folder, "library.init(function(e)\n"
+				+ "if not onLuaThread() then print('off the Lua thread') end\n"
+				+ "print(e.eventName, e.eventType, e.eventMessage or e.percent, e.isError) end)\n"
 				+ "library.download(3, true, " + size + ", '" + outDir + "')\n", obbFiles);
 	}
 

@@ -11,6 +11,8 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
@@ -202,26 +204,32 @@ Log.i(LOG_TAG,"onExiting =============================================");
 			// Create a URL for dictionary.reference.com's dictionary result page for the given word.
 			String url = "http://dictionary.reference.com/browse/";
 			final String urlString = url + word;
+			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			
-			// Show the toast and dispatch the event from the main UI thread.
+			// Show the toast from the main UI thread, then send the event back to the Lua thread.
 			Runnable runableObject = new Runnable() {
 				public void run() {
 					if(fParentActivity != null) {
 						Toast.makeText(fParentActivity, "this is a test app", Toast.LENGTH_LONG).show();
 						
-						try {
-							CoronaLua.newEvent(L, EVENT_NAME);
-							L.pushString("this is a test app on event");
-							L.setField(-2, "message");
-							CoronaLua.dispatchEvent(L, fListener, 0);
-						} catch(Exception ex) {
-							ex.printStackTrace();
-						}
+						dispatcher.send(new CoronaRuntimeTask() {
+							public void executeUsing(CoronaRuntime runtime) {
+								LuaState L = runtime.getLuaState();
+								try {
+									CoronaLua.newEvent(L, EVENT_NAME);
+									L.pushString("this is a test app on event");
+									L.setField(-2, "message");
+									CoronaLua.dispatchEvent(L, fListener, 0);
+								} catch(Exception ex) {
+									ex.printStackTrace();
+								}
+							}
+						});
 					}
 				}
 			};
-			// Toast and event dispatch are deferred to the main UI thread; if the activity has no
-			// handler, nothing is shown and no event is sent.
+			// The toast is deferred to the main UI thread and the event is dispatched on the Lua
+			// thread after it; if the activity has no handler, nothing is shown and no event is sent.
 			handler.post(runableObject);
 		}
 
@@ -254,13 +262,14 @@ Log.i(LOG_TAG,"onExiting =============================================");
 	public void _download(final LuaState L, int version, boolean isMain, int fileSize, String outputDirPath) {
 		// Each download() call replaces mDownloader, and the listener's onDestroy call acts on
 		// whichever downloader the field holds at that moment.
+		final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 		mDownloader = new SampleDownloader();
 		mDownloader.setOnSampleDownloaderEventListener(new SampleDownloader.OnSampleDownloaderEventListener() {
 			long oldTime = System.currentTimeMillis();
 			@Override
-			public void onEvent(String eventName, String type, String message, boolean isError, long overallTotal, long overallProgress, long percent, String speed, String timeRemaining) {
+			public void onEvent(final String eventName, final String type, final String message, final boolean isError, long overallTotal, long overallProgress, final long percent, String speed, String timeRemaining) {
 				// Locks the listener object itself, so concurrent onEvent calls cannot interleave
-				// their reads and writes of oldTime or their Lua event pushes.
+				// their reads and writes of oldTime; the Lua events are dispatched on the Lua thread.
 				synchronized(this) {
 				// Only progress and state changes reach Lua; any other status maps to default and
 				// is ignored.
@@ -272,20 +281,25 @@ Log.i(LOG_TAG,"onExiting =============================================");
 					if(nowTime-oldTime>1000 || percent == 100) { // throttle progress events to about one per second, always passing completion
 						oldTime = nowTime;
 						Log.i(LOG_TAG, "eventName:"+eventName+" type:"+type+" message:"+message+" isError:"+isError+" percent:"+percent);
-						try {
-							// newEvent pushes the event table, and each setField(-2, ...) stores
-							// the just-pushed value into that table and pops it.
-							CoronaLua.newEvent(L, EVENT_NAME);
-							L.pushString(eventName);
-							L.setField(-2, "eventName");
-							L.pushString(type);
-							L.setField(-2, "eventType");
-							L.pushInteger((int)percent);
-							L.setField(-2, "percent");
-							CoronaLua.dispatchEvent(L, fListener, 0);
-						} catch(Exception ex) {
-							ex.printStackTrace();
-						}
+						dispatcher.send(new CoronaRuntimeTask() {
+							public void executeUsing(CoronaRuntime runtime) {
+								LuaState L = runtime.getLuaState();
+								try {
+									// newEvent pushes the event table, and each setField(-2, ...) stores
+									// the just-pushed value into that table and pops it.
+									CoronaLua.newEvent(L, EVENT_NAME);
+									L.pushString(eventName);
+									L.setField(-2, "eventName");
+									L.pushString(type);
+									L.setField(-2, "eventType");
+									L.pushInteger((int)percent);
+									L.setField(-2, "percent");
+									CoronaLua.dispatchEvent(L, fListener, 0);
+								} catch(Exception ex) {
+									ex.printStackTrace();
+								}
+							}
+						});
 					}
 					// Runs after the progress event, so Lua still gets the final 100% VERIFY event
 					// before the downloader is destroyed.
@@ -307,20 +321,25 @@ Log.i(LOG_TAG,"onExiting =============================================");
 					}
 					// State events carry message and isError, while progress events carry percent
 					// instead; Lua listeners must check eventName to know which fields exist.
-					try {
-						CoronaLua.newEvent(L, EVENT_NAME);
-						L.pushString(eventName);
-						L.setField(-2, "eventName");
-						L.pushString(type);
-						L.setField(-2, "eventType");
-						L.pushString(message);
-						L.setField(-2, "eventMessage");
-						L.pushBoolean(isError);
-						L.setField(-2, "isError");
-						CoronaLua.dispatchEvent(L, fListener, 0);
-					} catch(Exception ex) {
-						ex.printStackTrace();
-					}
+					dispatcher.send(new CoronaRuntimeTask() {
+						public void executeUsing(CoronaRuntime runtime) {
+							LuaState L = runtime.getLuaState();
+							try {
+								CoronaLua.newEvent(L, EVENT_NAME);
+								L.pushString(eventName);
+								L.setField(-2, "eventName");
+								L.pushString(type);
+								L.setField(-2, "eventType");
+								L.pushString(message);
+								L.setField(-2, "eventMessage");
+								L.pushBoolean(isError);
+								L.setField(-2, "isError");
+								CoronaLua.dispatchEvent(L, fListener, 0);
+							} catch(Exception ex) {
+								ex.printStackTrace();
+							}
+						}
+					});
 					break;
 				default:
 					break;
