@@ -49,7 +49,8 @@ public class SampleDownloaderTest {
 		File outDir = folder.newFolder();
 		String printed = download(obb.length(), outDir, obb);
 		assertTrue(printed, printed.startsWith("STATE_CHANGED\tVERIFY\tVerifying the download\tfalse\n"));
-		assertTrue(printed, printed.endsWith("PROGRESS_CHANGED\tVERIFY\t100\tnil\n"));
+		assertTrue(printed, printed.endsWith("PROGRESS_CHANGED\tVERIFY\t100\tnil\n"
+				+ "STATE_CHANGED\tVERIFY\tThe download is verified\tfalse\n"));
 		assertFalse(printed, printed.contains("DOWNLOAD"));
 		assertEquals("hello", ExpansionExtractorTest.read(new File(outDir, "a.txt")));
 		assertEquals("world", ExpansionExtractorTest.read(new File(outDir, "sub/deep/b.txt")));
@@ -68,6 +69,7 @@ public class SampleDownloaderTest {
 		outDir.mkdir();
 		String printed = download(obb.length(), outDir, obb);
 		assertFalse(printed, printed.contains("PROGRESS_CHANGED"));
+		assertTrue(printed, printed.endsWith("STATE_CHANGED\tVERIFY\tThe download could not be verified\ttrue\n"));
 		ExpansionExtractorTest.extract(3, true, obb, outDir);
 		assertFalse(new File(outDir.getParentFile(), "x").exists());
 	}

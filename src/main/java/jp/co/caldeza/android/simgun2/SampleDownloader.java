@@ -337,7 +337,7 @@ public class SampleDownloader implements IDownloaderClient {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                // Only mStatusText changes here. No event is sent to the listener.
+                // The outcome reaches the listener as a state change, an error when it failed.
                 if (result) {
                 	//完了表示
                 	mStatusText = mContext.getText(R.string.text_validation_complete).toString();
@@ -346,6 +346,7 @@ public class SampleDownloader implements IDownloaderClient {
                 	//ERR表示
                 	mStatusText = mContext.getText(R.string.text_validation_failed).toString();
                 }
+                mOnSampleDownloaderEventListener.onEvent(SampleDownloader.Status.STATE_CHANGED.toString(), processType, mStatusText, !result, 0, 0, 0, null,null);
                 super.onPostExecute(result);
             }
 
