@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.caldeza.android.simgun2.SampleDownloader;
+import jp.co.caldeza.android.simgun2.SampleDownloaderService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,8 +78,11 @@ public class SampleDownloaderTest {
 	}
 
 	@Test
-	public void failedStateReconnectsFourTimesAndRepeatsReachTheListenerOnce() throws Exception {
+	public void failedStateAsksTheServiceToContinueFourTimesAndRepeatsReachTheListenerOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		Intent serviceIntent = new Intent(app, SampleDownloaderService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(),
+				Robolectric.buildService(SampleDownloaderService.class, serviceIntent).create().get().onBind(serviceIntent));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final List<String> events = new ArrayList<String>();
 		SampleDownloader downloader = new SampleDownloader();
@@ -84,11 +90,15 @@ public class SampleDownloaderTest {
 				progressInBytes, progressInPercent, speedString, timeRemaining) -> events.add(status + " " + statusText));
 		downloader.onCreate(activity, 3, true, 10, folder.newFolder().getPath());
 		downloader.onStart();
+		shadowOf(Looper.getMainLooper()).idle();
 		int connections = shadowOf(app).getBoundServiceConnections().size();
 		for (int i = 0; i < 6; i++) {
 			downloader.onDownloadStateChanged(IDownloaderClient.STATE_FAILED);
 		}
 		assertEquals(connections + 4, shadowOf(app).getBoundServiceConnections().size());
-		assertEquals("[STATE_CHANGED Download failed]", events.toString());
+		// Each retry asks the service to continue, and its licence server refuses again.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[STATE_CHANGED Download failed, STATE_CHANGED Download failed: this copy of the app is not licensed]",
+				events.toString());
 	}
 }

@@ -511,11 +511,12 @@ public class SampleDownloader implements IDownloaderClient {
         // 4回まで再接続を試みる
         case IDownloaderClient.STATE_FAILED_FETCHING_URL :
         case IDownloaderClient.STATE_FAILED :
-        	// At most 4 reconnects over the life of this object, because mRetryCount is never
+        	// At most 4 retries over the life of this object, because mRetryCount is never
         	// reset. After that, failure is reported as an error.
         	if (mRetryCount < 4) {
         		mRetryCount++;
 	        	mDownloaderClientStub.connect(mContext);
+	        	mRemoteService.requestContinueDownload();
 	    	} else {
 	    		isError = true;
 	    	}
