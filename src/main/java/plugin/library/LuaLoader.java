@@ -355,7 +355,10 @@ Log.i(LOG_TAG,"onExiting =============================================");
 	public int startEventSound(LuaState L) {
 		try {
 			// Allows up to 100 simultaneous streams on the music stream; each call builds a new
-			// pool and drops the reference to the previous one.
+			// pool and releases the previous one.
+			if (mSoundPool != null) {
+				mSoundPool.release();
+			}
 			mSoundPool = new SoundPool(100,
 					AudioManager.STREAM_MUSIC, 0);
 		} catch(Exception ex) {
@@ -383,6 +386,8 @@ Log.i(LOG_TAG,"onExiting =============================================");
 			L.pushNumber(SoundId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// No sound was loaded, so Lua gets nothing.
+			return 0;
 		}
 		return 1;
 	}

@@ -99,14 +99,19 @@ public class ExpansionExtractor {
 	                            int len;
 	                            //ファイルに書き込みを実行
 
-	                            OutputStream os = new BufferedOutputStream(new FileOutputStream(writeFilePath));
-	                            int readSize = 1024;
-	                            byte[] buf = new byte[readSize];
-	                            while ((len = is.read(buf)) != -1) {
-	                                os.write(buf, 0, len);
-	                            }
-	                            if (os != null) {
-	                                os.close();
+	                            OutputStream os = null;
+	                            try {
+	                                os = new BufferedOutputStream(new FileOutputStream(writeFilePath));
+	                                int readSize = 1024;
+	                                byte[] buf = new byte[readSize];
+	                                while ((len = is.read(buf)) != -1) {
+	                                    os.write(buf, 0, len);
+	                                }
+	                            } finally {
+	                                is.close();
+	                                if (os != null) {
+	                                    os.close();
+	                                }
 	                            }
                         	}
                         }

@@ -268,9 +268,10 @@ public class SampleDownloader implements IDownloaderClient {
                                         long timePassed = currentTime
                                                 - startTime;
                                         // Bytes per millisecond for this chunk alone, because
-                                        // startTime is reset after each chunk.
+                                        // startTime is reset after each chunk; a chunk done
+                                        // within a millisecond counts as one.
                                         float currentSpeedSample = (float) seek
-                                                / (float) timePassed;
+                                                / (float) Math.max(timePassed, 1);
                                         if (0 != averageVerifySpeed) {
                                             averageVerifySpeed =
                                                     SMOOTHING_FACTOR
