@@ -39,10 +39,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	/** Activity hosting the Corona runtime */
 	private CoronaActivity fParentActivity;
 	private SoundPool mSoundPool;
-	private int SoundId;
+	private int mSoundId;
 
     boolean isDownloading = false;
-    boolean isVerifing = false;
+    boolean isVerifying = false;
     SampleDownloader mDownloader = null;
 
 	/**
@@ -81,7 +81,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			new ShowWrapper(),
 			new DownloadWrapper(),
 			new StartEventSoundWrapper(),
-			new NewEventSoundWrapper(),
 			new NewEventSoundWrapper(),
 			new PlayEventSoundWrapper(),
 			new ReleaseEventSoundWrapper()
@@ -207,7 +206,7 @@ Log.i(LOG_TAG,"onExiting =============================================");
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			
 			// Show the toast from the main UI thread, then send the event back to the Lua thread.
-			Runnable runableObject = new Runnable() {
+			Runnable runnableObject = new Runnable() {
 				public void run() {
 					if(fParentActivity != null) {
 						Toast.makeText(fParentActivity, "this is a test app", Toast.LENGTH_LONG).show();
@@ -230,7 +229,7 @@ Log.i(LOG_TAG,"onExiting =============================================");
 			};
 			// The toast is deferred to the main UI thread and the event is dispatched on the Lua
 			// thread after it; if the activity has no handler, nothing is shown and no event is sent.
-			handler.post(runableObject);
+			handler.post(runnableObject);
 		}
 
 		return 0;
@@ -247,14 +246,14 @@ Log.i(LOG_TAG,"onExiting =============================================");
 		// Start the download from the main UI thread.
 		Handler handler = fParentActivity.getHandler();
 		if (handler != null) {
-			Runnable runableObject = new Runnable() {
+			Runnable runnableObject = new Runnable() {
 				public void run() {
 					// Runs later on the UI thread with the values captured above, not with the Lua
 					// stack as it is at that time.
 					if(fParentActivity!=null)_download(L, version, isMain, fileSize, outputDirPath);
 				}
 			};
-			handler.post(runableObject);
+			handler.post(runnableObject);
 		}
 		return 0;
 	}
@@ -315,9 +314,9 @@ Log.i(LOG_TAG,"onExiting =============================================");
 						Log.v(LOG_TAG,"download to start ################");
 						isDownloading = true;
 					}
-					if(!isVerifing && type.equals("VERIFY")) {
+					if(!isVerifying && type.equals("VERIFY")) {
 						Log.v(LOG_TAG,"verify to start ################");
-						isVerifing = true;
+						isVerifying = true;
 					}
 					// State events carry message and isError, while progress events carry percent
 					// instead; Lua listeners must check eventName to know which fields exist.
@@ -369,7 +368,7 @@ Log.i(LOG_TAG,"onExiting =============================================");
 
 	public int newEventSound(LuaState L) {
 		try {
-			String _path = L.checkString(1);
+			String path = L.checkString(1);
 			String basePath = "";
 			// The second argument is optional; if it is missing or not a string, checkString
 			// throws, and the exception is swallowed so basePath stays empty.
@@ -378,12 +377,12 @@ Log.i(LOG_TAG,"onExiting =============================================");
 			} catch (Exception ex){
 			}
 			if(basePath==null)basePath="";
-			// The file path is basePath followed directly by _path, for example "/data/snd/" +
+			// The file path is basePath followed directly by path, for example "/data/snd/" +
 			// "shot.ogg"; the separator must come from one of them. Priority 1 is passed to load.
-			SoundId = mSoundPool.load(basePath + _path, 1);
-			// The returned sound ID is the handle Lua later passes to playEventSound; SoundId
+			mSoundId = mSoundPool.load(basePath + path, 1);
+			// The returned sound ID is the handle Lua later passes to playEventSound; mSoundId
 			// holds only the most recent one.
-			L.pushNumber(SoundId);
+			L.pushNumber(mSoundId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// No sound was loaded, so Lua gets nothing.
@@ -394,10 +393,10 @@ Log.i(LOG_TAG,"onExiting =============================================");
 
 	public int playEventSound(LuaState L) {
 		try {
-			double _idx = L.checkNumber(1);
+			double soundId = L.checkNumber(1);
 			// Plays at full left and right volume, priority 0, loop 0 (play once) and rate 1
 			// (normal speed). A fractional ID from Lua is truncated, so 3.9 plays sound 3.
-			mSoundPool.play((int) _idx, 1.0f, 1.0f, 0, 0, 1);
+			mSoundPool.play((int) soundId, 1.0f, 1.0f, 0, 0, 1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
