@@ -73,8 +73,7 @@ public class ExpansionExtractor {
                 public void run() {
                 	try {
                 		//拡張ファイルを開く
-                        ZipResourceFile expansionFile = null;
-                        expansionFile =  APKExpansionSupport.getAPKExpansionZipFile(context, isMainFile ? version : 0, isMainFile ? 0 : version);
+                        ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, isMainFile ? version : 0, isMainFile ? 0 : version);
                         for (ZipEntryRO file : expansionFile.getAllEntries()) {
                         	Log.i("HOGE","name:"+file.mFileName);
                         	// Names ending in the separator are directory entries; their

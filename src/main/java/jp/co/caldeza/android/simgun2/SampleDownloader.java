@@ -60,17 +60,12 @@ public class SampleDownloader implements IDownloaderClient {
 		 * Never returns null. A null or unknown string maps to STATE_NONE.
 		 */
 		static public Status toStatus(String s){
-			Status ret = null;
 			for(Status st : Status.values()){
 				if(st.toString().equals(s)){
-					ret = st;
-					break;
+					return st;
 				}
 			}
-			if(ret == null){
-				ret = STATE_NONE;
-			}
-			return ret;
+			return STATE_NONE;
 		}
     };
     
@@ -152,16 +147,14 @@ public class SampleDownloader implements IDownloaderClient {
      * True only when every file in xAPKS exists with its expected size.
      */
     boolean expansionFilesDelivered() {
-    	boolean ret = false;
         for (XAPKFile xf : xAPKS) {
             
         	final String apkFileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
             if (!Helpers.doesFileExist(mContext, apkFileName, xf.mFileSize, false)){
-            	return ret;
+            	return false;
             }
         }
-    	ret = true;
-        return ret;
+        return true;
     }
 
     /**
@@ -198,12 +191,12 @@ public class SampleDownloader implements IDownloaderClient {
                         /**
                          * First calculate the total uncompressed length
                          */
-                        long totalCompressedLength = 0;
+                        long totalUncompressedLength = 0;
                         for (ZipEntryRO entry : entries) {
-                            totalCompressedLength += entry.mUncompressedLength;
+                            totalUncompressedLength += entry.mUncompressedLength;
                         }
                         float averageVerifySpeed = 0;
-                        long totalBytesRemaining = totalCompressedLength;
+                        long totalBytesRemaining = totalUncompressedLength;
                         long timeRemaining;
                         /**
                          * Then calculate a CRC for every file in the
@@ -271,7 +264,7 @@ public class SampleDownloader implements IDownloaderClient {
                                         // startTime is reset after each chunk; a chunk done
                                         // within a millisecond counts as one.
                                         float currentSpeedSample = (float) seek
-                                                / (float) Math.max(timePassed, 1);
+                                                / Math.max(timePassed, 1);
                                         if (0 != averageVerifySpeed) {
                                             averageVerifySpeed =
                                                     SMOOTHING_FACTOR
@@ -287,8 +280,8 @@ public class SampleDownloader implements IDownloaderClient {
                                         timeRemaining = (long) (totalBytesRemaining / averageVerifySpeed);
                                         
                                         this.publishProgress(new DownloadProgressInfo(
-                                                totalCompressedLength,
-                                                totalCompressedLength
+                                                totalUncompressedLength,
+                                                totalUncompressedLength
                                                         - totalBytesRemaining,
                                                 timeRemaining,
                                                 averageVerifySpeed));
@@ -369,9 +362,8 @@ public class SampleDownloader implements IDownloaderClient {
      */
     public void onCreate(Activity context,int fileVersion, boolean isMain, long fileSize,final String outputDirPath) {
     	mContext = context;
-    	Log.i("SampleDownloader","onCreate start");
-        XAPKFile xAPK = new XAPKFile(isMain, fileVersion, fileSize,outputDirPath);
-        xAPKS[0] = xAPK;
+    	Log.i(LOG_TAG,"onCreate start");
+        xAPKS[0] = new XAPKFile(isMain, fileVersion, fileSize,outputDirPath);
         
     	initializeDownloadUI();
         if (!expansionFilesDelivered()) {
@@ -471,15 +463,15 @@ public class SampleDownloader implements IDownloaderClient {
         case IDownloaderClient.STATE_CONNECTING:
             break;
 
-        // mISDownloadComp makes verification start only once per instance. The 1 second sleep
+        // mIsDownloadComplete makes verification start only once per instance. The 1 second sleep
         // blocks the thread that delivers this callback.
         case IDownloaderClient.STATE_COMPLETED:
         	//完了表示
-        	if(!mISDownloadComp){
+        	if(!mIsDownloadComplete){
         		try {
 					Thread.sleep(1000);
 				} catch (Exception e) {}
-        		mISDownloadComp = true;
+        		mIsDownloadComplete = true;
         		validateXAPKZipFiles();
         		
         	}
@@ -560,5 +552,5 @@ public class SampleDownloader implements IDownloaderClient {
         }
     }
     
-    boolean mISDownloadComp = false;
+    boolean mIsDownloadComplete = false;
 }
